@@ -1,0 +1,92 @@
+/* Stand-in for the plug-in framework's host adapter, which can't be had here. */
+package com.htc.opensense.plugin;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.htc.widget.HtcListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the rows of its plug-in adapters one after another, in the order they were added, and
+ * follows their changes.
+ */
+public class AmortizedHostAdapter extends HostListAdapter {
+
+    private final List<ExteriorListAdapter> mAdapters = new ArrayList<ExteriorListAdapter>();
+    private final DataSetObserver mObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            notifyDataSetChanged();
+        }
+    };
+
+    public AmortizedHostAdapter(Context context) {
+    }
+
+    @Override
+    public void addExteriorAdapter(ExteriorListAdapter adapter) {
+        mAdapters.add(adapter);
+        adapter.registerDataSetObserver(mObserver);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void removeExteriorAdapter(ExteriorListAdapter adapter) {
+        if (mAdapters.remove(adapter)) {
+            adapter.unregisterDataSetObserver(mObserver);
+            notifyDataSetChanged();
+        }
+    }
+
+    /** Hands a tap to the adapter that owns the row. */
+    public void onListItemClick(HtcListView list, View view, int position, long id) {
+        for (ExteriorListAdapter adapter : mAdapters) {
+            if (position < adapter.getCount()) {
+                adapter.onListItemClick(list, view, position, id);
+                return;
+            }
+            position -= adapter.getCount();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        int count = 0;
+        for (ExteriorListAdapter adapter : mAdapters) {
+            count += adapter.getCount();
+        }
+        return count;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        for (ExteriorListAdapter adapter : mAdapters) {
+            if (position < adapter.getCount()) {
+                return adapter.getItem(position);
+            }
+            position -= adapter.getCount();
+        }
+        throw new IndexOutOfBoundsException();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        for (ExteriorListAdapter adapter : mAdapters) {
+            if (position < adapter.getCount()) {
+                return adapter.getView(position, null, parent);
+            }
+            position -= adapter.getCount();
+        }
+        throw new IndexOutOfBoundsException();
+    }
+}
