@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.example.socialnet.ComposeReceiver;
 import com.example.socialnet.StreamAdapter;
@@ -99,17 +100,26 @@ public final class Device {
                 NetworkInfo.DetailedState.IDLE, ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
-    /** Lets time pass: runs what the main and worker threads have due, until all are idle. */
+    /**
+     * Lets time pass in steps of 100 ms: at each step the main and worker threads run what they
+     * have due, until all are idle.
+     */
     public static void run(Duration duration) {
-        ShadowLooper.idleMainLooper(duration.toMillis(), TimeUnit.MILLISECONDS);
-        boolean idle;
-        do {
-            idle = true;
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                idle &= shadowOf(looper).isIdle();
-                shadowOf(looper).idle();
+        long end = SystemClock.uptimeMillis() + duration.toMillis();
+        while (true) {
+            boolean idle;
+            do {
+                idle = true;
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    idle &= shadowOf(looper).isIdle();
+                    shadowOf(looper).idle();
+                }
+            } while (!idle);
+            if (SystemClock.uptimeMillis() >= end) {
+                return;
             }
-        } while (!idle);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
     }
 
     private static PackageInfo packageInfo(String name) {

@@ -406,11 +406,11 @@ public class FriendStreamSmallWidgetView extends AbstractWidgetView implements C
                  })
                 .setPositiveButton(mWidgetContext.getString(R.string.done), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        updateButtonPanelState();
                         // update composable settings
                         for (int i = 0; i < mAccounts.size(); i++) {
                             mPrefMgr.setPluginComposable(mAccounts.get(i).type, bools[i]);
                         }
+                        updateButtonPanelState();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -972,10 +972,10 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    updateButtonPanelState();
-
                     for (int i = 0; i < mAccountsSupportingInput.size(); i++)
                         mPrefMgr.setPluginComposable(mAccountsSupportingInput.get(i).type, bools[i]);
+
+                    updateButtonPanelState();
                 }
             })
             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
