@@ -162,6 +162,7 @@ public class WidgetJobsTest {
             widget.findViewById(R.id.select_service).performClick();
             HomeScreen.run();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Update status to", shadowOf(dialog).getTitle().toString());
             assertEquals("Social network", shadowOf(dialog).getItems()[0].toString());
             shadowOf(dialog).clickOnItem(0);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
