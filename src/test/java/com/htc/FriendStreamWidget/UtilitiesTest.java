@@ -128,12 +128,11 @@ public class UtilitiesTest {
         prefs.setPreviousSyncTime(1234567890123L);
         prefs.setPluginComposable(NETWORK, false);
         prefs.setPluginDisplayable(NETWORK, true);
-        prefs.setPluginDisplayable("", false);
+        prefs.setPluginDisplayable("", true);
         assertEquals(1234567890123L, prefs.getPreviousSyncTime(-1));
         assertFalse(prefs.getPluginComposable(NETWORK, true));
         assertTrue(prefs.getPluginDisplayable(NETWORK, false));
         assertFalse(prefs.getPluginComposable("other.type", false));
-        assertEquals(0, app.getContentResolver().query(FriendStreamProviderUtils.Preferences.CONTENT_URI
-                .buildUpon().appendPath("key").appendPath("pk_displayable_").build(), null, null, null, null).getCount());
+        assertFalse(prefs.getPluginDisplayable("", false));
     }
 }
