@@ -8,8 +8,10 @@ import android.view.ViewGroup;
 
 import com.htc.widget.HtcListView;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows the rows of its plug-in adapters one after another, in the order they were added, and
@@ -43,15 +45,21 @@ public class AmortizedHostAdapter extends HostListAdapter {
         }
     }
 
-    /** Hands a tap to the adapter that owns the row. */
-    public void onListItemClick(HtcListView list, View view, int position, long id) {
+    /** The adapter that owns a row, with the row's position within that adapter. */
+    private Map.Entry<ExteriorListAdapter, Integer> locate(int position) {
         for (ExteriorListAdapter adapter : mAdapters) {
             if (position < adapter.getCount()) {
-                adapter.onListItemClick(list, view, position, id);
-                return;
+                return new AbstractMap.SimpleEntry<ExteriorListAdapter, Integer>(adapter, position);
             }
             position -= adapter.getCount();
         }
+        throw new IndexOutOfBoundsException("no row " + position);
+    }
+
+    /** Hands a tap to the adapter that owns the row. */
+    public void onListItemClick(HtcListView list, View view, int position, long id) {
+        Map.Entry<ExteriorListAdapter, Integer> row = locate(position);
+        row.getKey().onListItemClick(list, view, row.getValue(), id);
     }
 
     @Override
@@ -65,13 +73,8 @@ public class AmortizedHostAdapter extends HostListAdapter {
 
     @Override
     public Object getItem(int position) {
-        for (ExteriorListAdapter adapter : mAdapters) {
-            if (position < adapter.getCount()) {
-                return adapter.getItem(position);
-            }
-            position -= adapter.getCount();
-        }
-        throw new IndexOutOfBoundsException();
+        Map.Entry<ExteriorListAdapter, Integer> row = locate(position);
+        return row.getKey().getItem(row.getValue());
     }
 
     @Override
@@ -81,12 +84,7 @@ public class AmortizedHostAdapter extends HostListAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        for (ExteriorListAdapter adapter : mAdapters) {
-            if (position < adapter.getCount()) {
-                return adapter.getView(position, null, parent);
-            }
-            position -= adapter.getCount();
-        }
-        throw new IndexOutOfBoundsException();
+        Map.Entry<ExteriorListAdapter, Integer> row = locate(position);
+        return row.getKey().getView(row.getValue(), null, parent);
     }
 }
