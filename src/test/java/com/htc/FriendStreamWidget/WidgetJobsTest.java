@@ -71,6 +71,14 @@ public class WidgetJobsTest {
         assertEquals(150, screen.small.findViewById(R.id.main_layout).getLayoutParams().height);
         assertEquals(6, ((FrameLayout.LayoutParams) screen.large.findViewById(R.id.main_layout).getLayoutParams()).topMargin);
         assertEquals(8, screen.small.findViewById(R.id.edit_layout).getPaddingLeft());
+
+        screen.resume();
+        screen.large.findViewById(R.id.input_field).requestFocus();
+        HomeScreen.run();
+        assertEquals(View.VISIBLE, screen.large.findViewById(R.id.update_btn).getVisibility());
+        View bar = screen.large.findViewById(R.id.refresh_delegate);
+        assertTrue(screen.large.findViewById(R.id.list_panel).getHeight() > 0);
+        assertTrue(bar.getHeight() > 0 && bar.getBottom() <= 300);
     }
 
     @Test
