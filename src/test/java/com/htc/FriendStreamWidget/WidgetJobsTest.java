@@ -186,7 +186,15 @@ public class WidgetJobsTest {
             HomeScreen.run();
             assertFalse(prefs.getPluginComposable(NETWORK, true));
             assertFalse(widget.findViewById(R.id.update_btn).isEnabled());
-            prefs.setPluginComposable(NETWORK, true);
+
+            widget.findViewById(R.id.select_service).performClick();
+            HomeScreen.run();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(dialog).clickOnItem(0);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            HomeScreen.run();
+            assertTrue(prefs.getPluginComposable(NETWORK, false));
+            assertTrue(widget.findViewById(R.id.update_btn).isEnabled());
         }
     }
 
