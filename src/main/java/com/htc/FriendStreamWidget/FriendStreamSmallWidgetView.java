@@ -127,11 +127,11 @@ public class FriendStreamSmallWidgetView extends AbstractWidgetView implements C
                  public void onClick(DialogInterface dialog, int which) {
                      // If the app package is missing, the Login button does nothing beyond closing
                      // the dialog.
-                     if (Utilities.isPackageAvailable(mWidgetContext, "com.htc.friendstream")) {
+                     if (Utilities.isPackageAvailable(mWidgetContext, PKG_FRIENDSTREAM_AP)) {
                          Intent settingsIntent = new Intent()
-                             .setClassName("com.htc.friendstream", "com.htc.friendstream.SettingsActivity")
+                             .setClassName(PKG_FRIENDSTREAM_AP, CLASS_FRIENDSTREAM_SETTINGS)
                              .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                             .putExtra("com.htc.friendstream.intent.EXTRA_SETTINGS_PAGE", "prefscreen_accounts");
+                             .putExtra(EXTRA_SETTINGS_PAGE, PREF_SCREEN_KEY_ACCOUNTS_AND_SYNC);
                          mHostActivity.startActivity(settingsIntent);
                      }
                  }
@@ -344,7 +344,7 @@ public class FriendStreamSmallWidgetView extends AbstractWidgetView implements C
      */
     private void updateButtonPanelState() {
         boolean updateButtonEnabled = false;              
-        if ((mInputText.length() > 0) && (mInputText.length() <= 140) && mAccounts != null && mAccounts.size() > 0) {
+        if ((mInputText.length() > 0) && (mInputText.length() <= MAX_TEXT_COUNT) && mAccounts != null && mAccounts.size() > 0) {
             for (Utilities.AccountInfo account : mAccounts) {
                 if (mPrefMgr != null && mPrefMgr.getPluginComposable(account.type, true)) {
                    updateButtonEnabled = true;
@@ -354,7 +354,7 @@ public class FriendStreamSmallWidgetView extends AbstractWidgetView implements C
         }
             
         mUpdateButton.setEnabled(updateButtonEnabled);
-        int remain_count = 140 - mInputText.length();
+        int remain_count = MAX_TEXT_COUNT - mInputText.length();
         mRemainText.setText(String.valueOf(remain_count));
         if (remain_count < 0){
         	mRemainText.setTextColor(Color.RED);
@@ -366,9 +366,9 @@ public class FriendStreamSmallWidgetView extends AbstractWidgetView implements C
     
     
     private void doLaunchAP() {
-        if (Utilities.isPackageAvailable(mWidgetContext, "com.htc.friendstream")) {
+        if (Utilities.isPackageAvailable(mWidgetContext, PKG_FRIENDSTREAM_AP)) {
             final Intent launchFriendStreamIntent = new Intent();
-        	launchFriendStreamIntent.setClassName("com.htc.friendstream", "com.htc.friendstream.FriendStream");
+        	launchFriendStreamIntent.setClassName(PKG_FRIENDSTREAM_AP, CLASS_FRIENDSTREAM_AP);
         	mHostActivity.startActivity(launchFriendStreamIntent);  	
         }
     }
@@ -456,10 +456,10 @@ public class FriendStreamSmallWidgetView extends AbstractWidgetView implements C
                     ).show();
                     
                     // send broadcast
-                    Intent intent = new Intent("com.htc.friendstream.intent.action.COMPOSE_MESSAGE");
+                    Intent intent = new Intent(ACTION_PLUGIN_COMPOSE_MESSAGE);
                     // An explicit component means only that plugin's receiver gets the message.
                     intent.setClassName(account.infoInput.activityInfo.packageName, account.infoInput.activityInfo.name);
-                    intent.putExtra("com.htc.friendstream.intent.EXTRA_MESSAGE", mInputText.getText().toString());
+                    intent.putExtra(EXTRA_MESSAGE, mInputText.getText().toString());
                     mWidgetContext.sendBroadcast(intent);
                 }
             }

@@ -32,6 +32,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -74,9 +75,9 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
 
     private static final String[] SHARED_INTENT_FILTER =
     {
-            "HTC_IME_CURRENT_STATE",
-            "com.htc.friendstream.intent.action.COMPOSE_MESSAGE_RESPONSE",
-            "com.htc.friendstream.intent.action.SYNC_STREAM_RESPONSE",
+            IME_CURRENT_STATE,
+            ACTION_PLUGIN_COMPOSE_MESSAGE_RESPONSE,
+            ACTION_PLUGIN_SYNC_STREAM_RESPONSE,
     };
 
     private static final Random sRandGenerator = new Random();
@@ -261,11 +262,11 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Utilities.isPackageAvailable(mWidgetContext, "com.htc.friendstream")) {
+                        if (Utilities.isPackageAvailable(mWidgetContext, PKG_FRIENDSTREAM_AP)) {
                             Intent intent = new Intent()
-                                    .setClassName("com.htc.friendstream", "com.htc.friendstream.SettingsActivity")
+                                    .setClassName(PKG_FRIENDSTREAM_AP, CLASS_FRIENDSTREAM_SETTINGS)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                    .putExtra("com.htc.friendstream.intent.EXTRA_SETTINGS_PAGE", "prefscreen_accounts");
+                                    .putExtra(EXTRA_SETTINGS_PAGE, PREF_SCREEN_KEY_ACCOUNTS_AND_SYNC);
                             mHostActivity.startActivity(intent);
                         }
                     }
@@ -380,12 +381,12 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
         mListView.setEmptyView(mEmptyView);
 
         mListView.setSelector(mResContext.getResources().getDrawable(R.drawable.list_selector_background));
-        mListView.setCacheColorHint(0x00000000);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         mListView.setPadding(0, 0, 0, 0);
         mListView.setVerticalScrollBarEnabled(false);
         mListView.setFocusable(false);
         // single choice mode
-        mListView.setChoiceMode(1);
+        mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         mListViewParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
         mListView.setLayoutParams(mListViewParams);
         mListView.setVerticalFadingEdgeEnabled(false);
@@ -418,31 +419,31 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
 
         if (!TextUtils.isEmpty(action)) {
 
-            if (action.equals("HTC_IME_CURRENT_STATE")) {
+            if (action.equals(IME_CURRENT_STATE)) {
                 boolean isCurrentlyVisible = intent.getBooleanExtra("SIP_VISIBLE", false);
                 Log.d(LOG_TAG, String.format("handleReceivedIntent SIP isCurrentlyVisisble=%b", isCurrentlyVisible));
 
                 if (!isCurrentlyVisible) {
                     doShrinkInputField();
                 }
-            } else if (action.equals("com.htc.friendstream.intent.action.COMPOSE_MESSAGE_RESPONSE")) {
-                String accountType = intent.getStringExtra("com.htc.friendstream.intent.EXTRA_ACCOUNT_TYPE");
+            } else if (action.equals(ACTION_PLUGIN_COMPOSE_MESSAGE_RESPONSE)) {
+                String accountType = intent.getStringExtra(EXTRA_ACCOUNT_TYPE);
 
                 if (TextUtils.isEmpty(accountType))
                     Log.e(LOG_TAG, "handleReceivedIntent COMPOSE_MSG_RESPONSE invalid accountType");
                 else
                     mHandler.obtainMessage(MSG_POST_RECEIVE_COMPOSE_RESPONSE, intent).sendToTarget();
 
-            } else if (action.equals("com.htc.friendstream.intent.action.SYNC_STREAM_RESPONSE")) {
-                boolean result = intent.getBooleanExtra("com.htc.friendstream.intent.EXTRA_RESULT", false);
+            } else if (action.equals(ACTION_PLUGIN_SYNC_STREAM_RESPONSE)) {
+                boolean result = intent.getBooleanExtra(EXTRA_RESULT, false);
 
                 if (!result) {
-                    if (!intent.hasExtra("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN")) {
+                    if (!intent.hasExtra(EXTRA_RELOAD_TOKEN)) {
                         Log.e(LOG_TAG, "handleReceivedIntent SYNC_STREAM_RESPONSE no token");
 
                         return;
                     }
-                    int recToken = intent.getIntExtra("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN", -1);
+                    int recToken = intent.getIntExtra(EXTRA_RELOAD_TOKEN, -1);
 
                     if (mReloadToken.get() != recToken) {
                         Log.e(LOG_TAG, "handleReceivedIntent SYNC_STREAM_RESPONSE wrong token " + recToken);
@@ -450,7 +451,7 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
                         return;
                     }
                 }
-                String accountType = intent.getStringExtra("com.htc.friendstream.intent.EXTRA_ACCOUNT_TYPE");
+                String accountType = intent.getStringExtra(EXTRA_ACCOUNT_TYPE);
 
                 if (TextUtils.isEmpty(accountType))
                     Log.e(LOG_TAG, "handleReceivedIntent SYNC_STREAM_RESPONSE invalid accountType");
@@ -487,7 +488,7 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
     }
 
     private void onLayoutRemovedOrActivityDestroy() {
-        Log.d("FriendStreamWidgetView", "onLayoutRemovedOrActivityDestroy");
+        Log.d(LOG_TAG, "onLayoutRemovedOrActivityDestroy");
 
         if (mReceiver != null) {
             mApplication.unregisterReceiver(mReceiver);
@@ -563,10 +564,10 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
             case MSG_POST_RECEIVE_SYNC_STREAM_RESPONSE : {
                 Intent intent = (Intent)msg.obj;
                 Bundle bunder = intent.getExtras();
-                final int token = bunder.getInt("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN");
-                final String accountType = bunder.getString("com.htc.friendstream.intent.EXTRA_ACCOUNT_TYPE");
-                boolean result = bunder.getBoolean("com.htc.friendstream.intent.EXTRA_RESULT");
-                bunder.getString("com.htc.friendstream.intent.EXTRA_MESSAGE");
+                final int token = bunder.getInt(EXTRA_RELOAD_TOKEN);
+                final String accountType = bunder.getString(EXTRA_ACCOUNT_TYPE);
+                boolean result = bunder.getBoolean(EXTRA_RESULT);
+                bunder.getString(EXTRA_MESSAGE);
                 Log.i(LOG_TAG, String.format("MSG_POST_RECEIVE_SYNC_STREAM_RESPONSE %d %s %b", token, accountType, result));
 
                 if (Utilities.isNetworkAvailable(mWidgetContext)) {
@@ -610,7 +611,7 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
 
             case MSG_POST_RECEIVE_COMPOSE_RESPONSE : {
                 final Intent intent = (Intent)msg.obj;
-                String accountType = intent.getStringExtra("com.htc.friendstream.intent.EXTRA_ACCOUNT_TYPE");
+                String accountType = intent.getStringExtra(EXTRA_ACCOUNT_TYPE);
                 final ExteriorListAdapter adapter = mListView.getExteriorAdapter(accountType);
 
                 if (adapter == null) {
@@ -677,11 +678,11 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
                             mEmptyView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (Utilities.isPackageAvailable(mWidgetContext, "com.htc.friendstream")) {
+                                    if (Utilities.isPackageAvailable(mWidgetContext, PKG_FRIENDSTREAM_AP)) {
                                         Intent intent = new Intent()
-                                                   .setClassName("com.htc.friendstream", "com.htc.friendstream.SettingsActivity")
+                                                   .setClassName(PKG_FRIENDSTREAM_AP, CLASS_FRIENDSTREAM_SETTINGS)
                                                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                                   .putExtra("com.htc.friendstream.intent.EXTRA_SETTINGS_PAGE", "prefscreen_accounts");
+                                                   .putExtra(EXTRA_SETTINGS_PAGE, PREF_SCREEN_KEY_ACCOUNTS_AND_SYNC);
                                         mHostActivity.startActivity(intent);
                                     }
                                 }
@@ -691,11 +692,11 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
                             mEmptyView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (Utilities.isPackageAvailable(mWidgetContext, "com.htc.friendstream")) {
+                                    if (Utilities.isPackageAvailable(mWidgetContext, PKG_FRIENDSTREAM_AP)) {
                                         Intent intent = new Intent()
-                                                   .setClassName("com.htc.friendstream", "com.htc.friendstream.SettingsActivity")
+                                                   .setClassName(PKG_FRIENDSTREAM_AP, CLASS_FRIENDSTREAM_SETTINGS)
                                                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                                   .putExtra("com.htc.friendstream.intent.EXTRA_SETTINGS_PAGE", "prefscreen_showupdates");
+                                                   .putExtra(EXTRA_SETTINGS_PAGE, PREF_SCREEN_KEY_SHOW_UPDATES);
                                         mHostActivity.startActivity(intent);
                                     }
                                 }
@@ -787,9 +788,9 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
 
         if (adapter.isSorted()) {
             Bundle bundle = new Bundle();
-            bundle.putString("datatype", "all");
-            bundle.putInt("userlink_color", -1);
-            bundle.putInt("host", 1);
+            bundle.putString(PARAM_DATA_TYPE, DATA_TYPE_ALL);
+            bundle.putInt(PARAM_USER_LINK_COLOR, -1);
+            bundle.putInt(PARAM_HOST_IDENTITY, IDENTITY_FRIENDSTREAM_WIDGET);
             adapter.setDataBundle(bundle);
             adapter.loadData();
             mUiHandler.post(new Runnable() {
@@ -927,17 +928,17 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
                 mAccountsReloading.put(account.type, false);
             }
             mReloadToken.set(sRandGenerator.nextInt());
-            Intent intent = new Intent("com.htc.friendstream.intent.action.SYNC_STREAM");
-            intent.putExtra("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN", mReloadToken.get());
+            Intent intent = new Intent(ACTION_PLUGIN_SYNC_STREAM);
+            intent.putExtra(EXTRA_RELOAD_TOKEN, mReloadToken.get());
             mWidgetContext.sendBroadcast(intent);
             Log.i(LOG_TAG, "doRefresh token=" + mReloadToken.get());
         }
     }
 
     private void doLaunchAP() {
-        if (Utilities.isPackageAvailable(mWidgetContext, "com.htc.friendstream")) {
+        if (Utilities.isPackageAvailable(mWidgetContext, PKG_FRIENDSTREAM_AP)) {
             Intent intent = new Intent();
-            intent.setClassName("com.htc.friendstream", "com.htc.friendstream.FriendStream");
+            intent.setClassName(PKG_FRIENDSTREAM_AP, CLASS_FRIENDSTREAM_AP);
             mHostActivity.startActivity(intent);
         }
     }
@@ -1009,9 +1010,9 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
                             mWidgetContext.getString(34209954) + " " + account.infoInput.activityInfo.loadLabel(mWidgetContext.getPackageManager()) + "...",
                             Toast.LENGTH_SHORT)
                             .show();
-                    Intent intent = new Intent("com.htc.friendstream.intent.action.COMPOSE_MESSAGE");
+                    Intent intent = new Intent(ACTION_PLUGIN_COMPOSE_MESSAGE);
                     intent.setClassName(account.infoInput.activityInfo.packageName, account.infoInput.activityInfo.name);
-                    intent.putExtra("com.htc.friendstream.intent.EXTRA_MESSAGE", mInputText.getText().toString());
+                    intent.putExtra(EXTRA_MESSAGE, mInputText.getText().toString());
                     mWidgetContext.sendBroadcast(intent);
                 }
             }
@@ -1079,8 +1080,8 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(" ");
 
-        if (!mResolution.equals("QVGA") &&
-                !mResolution.endsWith("WVGA"))
+        if (!mResolution.equals(DIMEN_QVGA) &&
+                !mResolution.endsWith(DIMEN_WVGA))
             ssb.setSpan(mRefreshIcon, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.append(text);
         mRefreshTime.setText(ssb.subSequence(0, ssb.length()));
@@ -1103,7 +1104,7 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
         check: {
 
             if (mInputText.length() > 0 &&
-                    mInputText.length() <= 140 &&
+                    mInputText.length() <= MAX_TEXT_COUNT &&
                     mAccountsSupportingInput != null &&
                     mAccountsSupportingInput.size() > 0) {
                 for (AccountInfo account : mAccountsSupportingInput) {
@@ -1117,7 +1118,7 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
         }
         mUpdateButton.setEnabled(enable);
 
-        int remain_count = 140 - mInputText.length();
+        int remain_count = MAX_TEXT_COUNT - mInputText.length();
         mRemainText.setText(String.valueOf(remain_count));
 
         if (remain_count < 0)
@@ -1182,8 +1183,8 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(" ");
 
-        if (!mResolution.equals("QVGA") &&
-                !mResolution.equals("WVGA"))
+        if (!mResolution.equals(DIMEN_QVGA) &&
+                !mResolution.equals(DIMEN_WVGA))
             ssb.setSpan(mRefreshIcon, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.append(text);
         mRefreshTime.setText(ssb.subSequence(0, ssb.length()));
@@ -1247,12 +1248,12 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
         mListView.mScrollState.setState(scrollState);
 
         // leaving the fling state
-        if (prevScrollState == 2 && prevScrollState != scrollState) {
+        if (prevScrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING && prevScrollState != scrollState) {
             mListView.postInvalidateDelayed(500L);
         }
 
         // scrolling has stopped
-        if (scrollState == 0 && mListView.mHostAdapter != null) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && mListView.mHostAdapter != null) {
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1442,7 +1443,7 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
         public void onScrollStateChanged(HtcAbsListView view, int scrollState) {
             super.onScrollStateChanged(view, scrollState);
             // show the scrollbar only while scrolling
-            if (scrollState == 0){
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
                 mNewShowScrollbar = false;
             }else {
                 mNewShowScrollbar = true;

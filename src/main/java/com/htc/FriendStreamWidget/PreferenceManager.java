@@ -37,12 +37,12 @@ public class PreferenceManager implements Constants {
                 FriendStreamProviderUtils.Preferences.CONTENT_URI, 
                 "key"
             );
-            uri = Uri.withAppendedPath(uri, "pk_synctime");
+            uri = Uri.withAppendedPath(uri, PREF_KEY_PREV_SYNC_TIME);
             c = mResolver.query(uri, null, null, null, null);
             // A failed query or missing row returns defValue; the cursor is always closed in
             // finally.
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
-                result = c.getLong(c.getColumnIndex("value"));
+                result = c.getLong(c.getColumnIndex(FriendStreamProviderUtils.Preferences.COL_VALUE));
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "getPreviousSyncTime failed!", e);
@@ -53,7 +53,7 @@ public class PreferenceManager implements Constants {
     }
 
     public void setPreviousSyncTime(long value) {
-        setLong("pk_synctime", value);
+        setLong(PREF_KEY_PREV_SYNC_TIME, value);
     }
 
     /**
@@ -72,7 +72,7 @@ public class PreferenceManager implements Constants {
             c = mResolver.query(uri, null, null, null, null);
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                 // Any nonzero stored value reads as true.
-                result = c.getInt(c.getColumnIndex("value")) != 0 ? true : false;
+                result = c.getInt(c.getColumnIndex(FriendStreamProviderUtils.Preferences.COL_VALUE)) != 0 ? true : false;
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, String.format("getPluginBooleanValue %s failed!", prefix), e);
@@ -83,11 +83,11 @@ public class PreferenceManager implements Constants {
     }
     
     public boolean getPluginComposable(String account_type, boolean defValue) {
-        return getPluginBooleanValue("pk_composable", account_type, defValue);
+        return getPluginBooleanValue(PREF_KEY_COMPOSABLE_PREFIX, account_type, defValue);
     }
     
     public boolean getPluginDisplayable(String account_type, boolean defValue) {
-        return getPluginBooleanValue("pk_displayable", account_type, defValue);
+        return getPluginBooleanValue(PREF_KEY_DISPLAYABLE_PREFIX, account_type, defValue);
     }
 
     private void setLong(String key, long value) {
@@ -100,7 +100,7 @@ public class PreferenceManager implements Constants {
                 uri = Uri.withAppendedPath(uri, key);
                 
                 ContentValues values = new ContentValues();
-                values.put("value", value);
+                values.put(FriendStreamProviderUtils.Preferences.COL_VALUE, value);
                 // Both new and existing keys are written through insert.
                 mResolver.insert(uri, values);
             } catch (Exception e) {
@@ -120,7 +120,7 @@ public class PreferenceManager implements Constants {
                 uri = Uri.withAppendedPath(uri, makePrefKey(prefix, account_type));
 
                 ContentValues values = new ContentValues();
-                values.put("value", value);
+                values.put(FriendStreamProviderUtils.Preferences.COL_VALUE, value);
                 mResolver.insert(uri, values);
             } catch (Exception e) {
                 Log.e(LOG_TAG, String.format("setPluginBooleanValue %s failed!", prefix), e);
@@ -129,11 +129,11 @@ public class PreferenceManager implements Constants {
     }
     
     public void setPluginComposable(String account_type, boolean composable) {
-        setPluginBooleanValue("pk_composable", account_type, composable);
+        setPluginBooleanValue(PREF_KEY_COMPOSABLE_PREFIX, account_type, composable);
     }
     
     public void setPluginDisplayable(String account_type, boolean displayable) {
-        setPluginBooleanValue("pk_displayable", account_type, displayable);
+        setPluginBooleanValue(PREF_KEY_DISPLAYABLE_PREFIX, account_type, displayable);
     }
     
     /**

@@ -96,7 +96,7 @@ public class Utilities implements Constants {
         // Compose receivers are gathered first so that a plugin of the same type later adds stream
         // support to that entry instead of replacing it.
         final Intent intent = new Intent(
-                "com.htc.friendstream.intent.action.COMPOSE_MESSAGE");
+                ACTION_PLUGIN_COMPOSE_MESSAGE);
         List<ResolveInfo> infos = pkgMgr.queryBroadcastReceivers(intent,
                 PackageManager.MATCH_DEFAULT_ONLY
                         | PackageManager.GET_META_DATA);
@@ -108,7 +108,7 @@ public class Utilities implements Constants {
                 continue;
             }
 
-            String type = meta.getString("com.htc.friendstream.intent.metadata.ACCOUNT_TYPE");
+            String type = meta.getString(METADATA_PLUGIN_ACCOUNT_TYPE);
             if (TextUtils.isEmpty(type)) {
                 continue;
             }
@@ -123,7 +123,7 @@ public class Utilities implements Constants {
 
         // merge with plugins
         Plugin plugins[] = PluginRegistryHelper.getPlugins(context,
-                "AddFriendStreamAdapter");
+                FEATURE_NAME_FRIENDSTREAM_ADAPTER);
         for (Plugin plugin : plugins) {
             String type = null;
             // For plugins, the account type is the package name of the plugin's component.
@@ -254,7 +254,7 @@ public class Utilities implements Constants {
             String account_type = null;
             if (null != info.activityInfo.metaData) {
                 account_type = info.activityInfo.metaData
-                        .getString("com.htc.friendstream.intent.metadata.ACCOUNT_TYPE");
+                        .getString(METADATA_PLUGIN_ACCOUNT_TYPE);
             }
 
             if (TextUtils.isEmpty(account_type)) {
@@ -312,18 +312,18 @@ public class Utilities implements Constants {
         String resolution;
         if (((screenWidth == QVGA.x) && (screenHeight == QVGA.y))
                 || ((screenWidth == QVGA.y) && (screenHeight == QVGA.x))) {
-            resolution = "QVGA";
+            resolution = DIMEN_QVGA;
         } else if (((screenWidth == WQVGA.x) && (screenHeight == WQVGA.y))
                 || ((screenWidth == WQVGA.y) && (screenHeight == WQVGA.x))) {
-            resolution = "WQVGA";
+            resolution = DIMEN_WQVGA;
         } else if (((screenWidth == HVGA.x) && (screenHeight == HVGA.y))
                 || ((screenWidth == HVGA.y) && (screenHeight == HVGA.x))) {
-            resolution = "HVGA";
+            resolution = DIMEN_HVGA;
         } else if (((screenWidth == WVGA.x) && (screenHeight == WVGA.y))
                 || ((screenWidth == WVGA.y) && (screenHeight == WVGA.x))) {
-            resolution = "WVGA";
+            resolution = DIMEN_WVGA;
         } else {
-            resolution = "UNKNOW";
+            resolution = DIMEN_UNKNOW;
         }
         return resolution;
     }
