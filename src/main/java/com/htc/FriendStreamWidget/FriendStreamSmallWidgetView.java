@@ -159,7 +159,7 @@ public class FriendStreamSmallWidgetView extends AbstractWidgetView implements C
          mInputText.setOnLongClickListener(new View.OnLongClickListener(){
 
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					return true;
 				}
         	 
@@ -504,7 +504,7 @@ public class FriendStreamSmallWidgetView extends AbstractWidgetView implements C
 		if ( v != null && mInputText != null && v.getId() == mInputText.getId() ){
 			final InputMethodManager inputManager =
 	             (InputMethodManager) mWidgetContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-			if ( hasFocus == true ){
+			if ( hasFocus ){
 			        // The keyboard is shown 300 ms after focus is gained; losing focus hides it at
 			        // once.
 			        mInputText.postDelayed(new Runnable() {

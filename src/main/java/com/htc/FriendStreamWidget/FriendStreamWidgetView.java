@@ -71,7 +71,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class FriendStreamWidgetView extends AbstractWidgetView implements Constants, TextWatcher, View.OnLongClickListener, View.OnFocusChangeListener, HtcAbsListView.OnScrollListener {
 
     private static final String LOG_TAG = "FriendStreamWidgetView";
-    private static final String UPDATE_MSG;
+    private static final String UPDATE_MSG = Resources.getSystem().getString(34209956) + "...";
 
     private static final String[] SHARED_INTENT_FILTER =
     {
@@ -563,11 +563,10 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
 
             case MSG_POST_RECEIVE_SYNC_STREAM_RESPONSE : {
                 Intent intent = (Intent)msg.obj;
-                Bundle bunder = intent.getExtras();
-                final int token = bunder.getInt(EXTRA_RELOAD_TOKEN);
-                final String accountType = bunder.getString(EXTRA_ACCOUNT_TYPE);
-                boolean result = bunder.getBoolean(EXTRA_RESULT);
-                bunder.getString(EXTRA_MESSAGE);
+                Bundle bundle = intent.getExtras();
+                final int token = bundle.getInt(EXTRA_RELOAD_TOKEN);
+                final String accountType = bundle.getString(EXTRA_ACCOUNT_TYPE);
+                boolean result = bundle.getBoolean(EXTRA_RESULT);
                 Log.i(LOG_TAG, String.format("MSG_POST_RECEIVE_SYNC_STREAM_RESPONSE %d %s %b", token, accountType, result));
 
                 if (Utilities.isNetworkAvailable(mWidgetContext)) {
@@ -845,15 +844,13 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
                 mPrefMgr.setPluginComposable(account.type, composable);
             }
 
-            if ((mListView != null) &&
-                    account.supportsStream &&
-                    !TextUtils.isEmpty(account.name) &&
-                    ((account.plugin != null) && (account.plugin.component_name != null)))
-                ;
-            else
+            if ((mListView == null) ||
+                    !account.supportsStream ||
+                    TextUtils.isEmpty(account.name) ||
+                    (account.plugin == null) || (account.plugin.component_name == null))
                 iter.remove();
         }
-        boolean isLoggedIn = accounts.size() > 0 ? true : false;
+        boolean isLoggedIn = accounts.size() > 0;
 
         iter = accounts.values().iterator();
 
@@ -863,7 +860,7 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
                 iter.remove();
             }
         }
-        boolean isPluginDisabled = accounts.size() > 0 ? false : true;
+        boolean isPluginDisabled = accounts.size() == 0;
         Set<String> new_accounts = new HashSet<String>(accounts.keySet());
         new_accounts.removeAll(mAccountsSupportingStream.keySet());
         Set<String> discarded_accounts = new HashSet<String>(mAccountsSupportingStream.keySet());
@@ -1101,18 +1098,15 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
     private void updateButtonPanelState() {
         boolean enable = false;
 
-        check: {
+        if (mInputText.length() > 0 &&
+                mInputText.length() <= MAX_TEXT_COUNT &&
+                mAccountsSupportingInput != null &&
+                mAccountsSupportingInput.size() > 0) {
+            for (AccountInfo account : mAccountsSupportingInput) {
 
-            if (mInputText.length() > 0 &&
-                    mInputText.length() <= MAX_TEXT_COUNT &&
-                    mAccountsSupportingInput != null &&
-                    mAccountsSupportingInput.size() > 0) {
-                for (AccountInfo account : mAccountsSupportingInput) {
-
-                    if (mPrefMgr != null && mPrefMgr.getPluginComposable(account.type, true)) {
-                        enable = true;
-                        break check;
-                    }
+                if (mPrefMgr != null && mPrefMgr.getPluginComposable(account.type, true)) {
+                    enable = true;
+                    break;
                 }
             }
         }
@@ -1160,7 +1154,7 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
                     @Override
                     public void run() {
                         doExpandInputField();
-                        inputManager.showSoftInput((EditText)mInputText, 0);
+                        inputManager.showSoftInput(mInputText, 0);
                     }
                 }, 300L);
             } else {
@@ -1311,8 +1305,8 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
             if (isToday(today_min, sync_time))
                 datetimesum = time;
             else if (isYesterday(today_min, sync_time)) {
-                String yes = mResContext.getResources().getString(R.string.yesterday);
-                datetimesum = yes + ", " + time.toString();
+                String yesterday = mResContext.getResources().getString(R.string.yesterday);
+                datetimesum = yesterday + ", " + time.toString();
             } else if (isWithinPastWeek(today_min, sync_time))
                 datetimesum = day.toString() + ", " + time.toString();
             else
@@ -1366,7 +1360,7 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
             setOnItemClickListener(new HtcAdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(HtcAdapterView<?> parent, View view, int position, long id) {
-                    ((AmortizedHostAdapter)mHostAdapter).onListItemClick((HtcListView)(Object)parent, view, position, id);
+                    ((AmortizedHostAdapter)mHostAdapter).onListItemClick((HtcListView)parent, view, position, id);
                 }
             });
             setOnItemLongClickListener(new HtcAdapterView.OnItemLongClickListener() {
@@ -1453,10 +1447,5 @@ public class FriendStreamWidgetView extends AbstractWidgetView implements Consta
                 setVerticalScrollBarEnabled(mNewShowScrollbar);
             }
         }
-    }
-
-    static
-    {
-        UPDATE_MSG = Resources.getSystem().getString(34209956) + "...";
     }
 }

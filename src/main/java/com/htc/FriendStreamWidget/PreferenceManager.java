@@ -72,7 +72,7 @@ public class PreferenceManager implements Constants {
             c = mResolver.query(uri, null, null, null, null);
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                 // Any nonzero stored value reads as true.
-                result = c.getInt(c.getColumnIndex(FriendStreamProviderUtils.Preferences.COL_VALUE)) != 0 ? true : false;
+                result = c.getInt(c.getColumnIndex(FriendStreamProviderUtils.Preferences.COL_VALUE)) != 0;
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, String.format("getPluginBooleanValue %s failed!", prefix), e);
